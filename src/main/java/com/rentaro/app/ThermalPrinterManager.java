@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 final class ThermalPrinterManager {
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int PRINTER_WIDTH = 384;
     private static final String MODE_CLASSIC = "classic";
     private static final String MODE_BLE = "";
@@ -86,7 +86,7 @@ final class ThermalPrinterManager {
     private static final int MAX_DEBUG_LOG_CHARS = 14000;
     private static final int BLE_CONNECT_TIMEOUT_SECONDS = 8;
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID =
-            UUID.fromString("");
+            UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final int FUNNY_LX_CONNECT_TIMEOUT_SECONDS = 3;
     private static final int FUNNY_LX_PACKET_DATA_BYTES = 96;
     private static final int FUNNY_LX_WINDOW_FEEDBACK_MS = 250;
@@ -257,7 +257,7 @@ final class ThermalPrinterManager {
             try {
                 if (MODE_FUNNY_LX.equals(mode)) {
                     List<Bitmap> bitmaps = new ArrayList<>();
-                    bitmaps.add(renderText(""));
+                    bitmaps.add(renderText(activity.getString(R.string.app_name)));
                     addDebugLog("test text funny lx pages=" + bitmaps.size());
                     printFunnyLx(address, bitmaps);
                 } else {
@@ -281,7 +281,7 @@ final class ThermalPrinterManager {
         try {
             document.put("version", 1);
             document.put("type", "test");
-            document.put("text", "");
+            document.put("text", activity.getString(R.string.app_name));
             document.put("", "https://print-demo.example");
             printDocument(document.toString());
         } catch (Exception ignored) {
@@ -875,7 +875,7 @@ final class ThermalPrinterManager {
     private boolean isFunnyLxPrinterName(String name) {
         if (name == null) return false;
         String normalized = name.trim().toUpperCase(Locale.US);
-        return normalized.startsWith("") || normalized.equals("");
+        return normalized.startsWith("LX") || normalized.equals("");
     }
 
     private boolean hasBluetoothPermissions() {
@@ -1529,10 +1529,13 @@ final class ThermalPrinterManager {
 
         private BluetoothGattCharacteristic findWritableCharacteristic(BluetoothGatt gatt) {
             String[][] preferred = {
-                    {"", ""}, {"", ""},
-                    {"", ""}, {"", ""},
-                    {"", ""}, {"", ""},
-                    {"", ""}
+                    {"000018F0-0000-1000-8000-00805F9B34FB", "00002AF1-0000-1000-8000-00805F9B34FB"},
+                    {"49535343-FE7D-4AE5-8FA9-9FAFD205E455", "49535343-8841-43F4-A8D4-ECBE34729BB3"},
+                    {"E7810A71-73AE-499D-8C15-FAA9AEF0C3F2", "BEF8D6C9-9C21-4C9E-B632-BD58C1009F9F"},
+                    {"0000FF00-0000-1000-8000-00805F9B34FB", "0000FF02-0000-1000-8000-00805F9B34FB"},
+                    {"0000AE30-0000-1000-8000-00805F9B34FB", "0000AE01-0000-1000-8000-00805F9B34FB"},
+                    {"0000FFE0-0000-1000-8000-00805F9B34FB", "0000FFE1-0000-1000-8000-00805F9B34FB"},
+                    {"0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF2-0000-1000-8000-00805F9B34FB"}
             };
             for (String[] item : preferred) {
                 BluetoothGattService service = gatt.getService(UUID.fromString(item[0]));
@@ -1556,9 +1559,12 @@ final class ThermalPrinterManager {
         private BluetoothGattCharacteristic findNotifyCharacteristic(BluetoothGatt gatt,
                                                                      BluetoothGattCharacteristic writeCharacteristic) {
             String[][] preferred = {
-                    {"", ""}, {"", ""},
-                    {"", ""}, {"", ""},
-                    {"", ""}, {"", ""}
+                    {"000018F0-0000-1000-8000-00805F9B34FB", "00002AF0-0000-1000-8000-00805F9B34FB"},
+                    {"49535343-FE7D-4AE5-8FA9-9FAFD205E455", "49535343-1E4D-4BD9-BA61-23C647249616"},
+                    {"0000FF00-0000-1000-8000-00805F9B34FB", "0000FF01-0000-1000-8000-00805F9B34FB"},
+                    {"0000AE30-0000-1000-8000-00805F9B34FB", "0000AE02-0000-1000-8000-00805F9B34FB"},
+                    {"0000FFE0-0000-1000-8000-00805F9B34FB", "0000FFE1-0000-1000-8000-00805F9B34FB"},
+                    {"0000FFF0-0000-1000-8000-00805F9B34FB", "0000FFF1-0000-1000-8000-00805F9B34FB"}
             };
             for (String[] item : preferred) {
                 BluetoothGattService service = gatt.getService(UUID.fromString(item[0]));
@@ -1681,7 +1687,7 @@ final class ThermalPrinterManager {
                     raster.write(value);
                 }
             }
-            output.write(new byte[]{});
+            output.write(new byte[]{0x1D, 0x76, 0x30, 0x00, (byte) widthBytes, (byte) (widthBytes >> 8), (byte) rows, (byte) (rows >> 8)});
             output.write(raster.toByteArray());
         }
         source.recycle();
