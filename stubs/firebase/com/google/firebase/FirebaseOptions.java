@@ -1,0 +1,36 @@
+// Stand-in for Firebase's FirebaseOptions (see FirebaseApp.java in this folder for why).
+package com.google.firebase;
+
+public final class FirebaseOptions {
+    private final String applicationId;
+    private final String apiKey;
+    private final String gcmSenderId;
+    private final String projectId;
+
+    private FirebaseOptions(Builder builder) {
+        applicationId = builder.applicationId;
+        apiKey = builder.apiKey;
+        gcmSenderId = builder.gcmSenderId;
+        projectId = builder.projectId;
+    }
+
+    public String getGcmSenderId() { return gcmSenderId; }
+
+    public static final class Builder {
+        private String applicationId;
+        private String apiKey;
+        private String gcmSenderId;
+        private String projectId;
+
+        public Builder setApplicationId(String applicationId) { this.applicationId = applicationId; return this; }
+        public Builder setApiKey(String apiKey) { this.apiKey = apiKey; return this; }
+        public Builder setGcmSenderId(String gcmSenderId) { this.gcmSenderId = gcmSenderId; return this; }
+        public Builder setProjectId(String projectId) { this.projectId = projectId; return this; }
+
+        public FirebaseOptions build() {
+            if (applicationId == null || applicationId.isEmpty()) throw new IllegalArgumentException("ApplicationId must be set.");
+            if (apiKey == null || apiKey.isEmpty()) throw new IllegalArgumentException("ApiKey must be set.");
+            return new FirebaseOptions(this);
+        }
+    }
+}
