@@ -10,18 +10,16 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
-    private final FirebaseApp app;
     private final String token;
     private boolean autoInitEnabled = true;
 
     private FirebaseMessaging(FirebaseApp app) {
-        this.app = app;
         token = app.getOptions().getGcmSenderId() + ":" + UUID.randomUUID();
     }
 
     public static synchronized FirebaseMessaging getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) instance = new FirebaseMessaging(app);
+        // Refused, as in Firebase, while no default app is initialized.
+        if (instance == null) instance = new FirebaseMessaging(FirebaseApp.getInstance());
         return instance;
     }
 
