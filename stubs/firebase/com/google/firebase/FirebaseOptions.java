@@ -2,16 +2,11 @@
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String applicationId;
-    private final String apiKey;
+    // Only the sender id is read back (by FirebaseMessaging); the other settings are checked in build().
     private final String gcmSenderId;
-    private final String projectId;
 
     private FirebaseOptions(Builder builder) {
-        applicationId = builder.applicationId;
-        apiKey = builder.apiKey;
         gcmSenderId = builder.gcmSenderId;
-        projectId = builder.projectId;
     }
 
     public String getGcmSenderId() { return gcmSenderId; }
