@@ -153,7 +153,7 @@ final class ThermalPrinterManager {
         return preferences.getString(PREF_DEBUG_LOG, "");
     }
 
-    void clearDebugLog() {
+    synchronized void clearDebugLog() {
         preferences.edit().remove(PREF_DEBUG_LOG).apply();
         addDebugLog("debug log cleared");
     }
@@ -730,7 +730,7 @@ final class ThermalPrinterManager {
         return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
     }
 
-    private void addDebugLog(String message) {
+    private synchronized void addDebugLog(String message) {
         String timestamp = new SimpleDateFormat("", Locale.US).format(new Date());
         String next = timestamp + " | " + message + "\n";
         String previous = preferences.getString(PREF_DEBUG_LOG, "");
