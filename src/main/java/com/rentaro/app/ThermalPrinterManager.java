@@ -1260,10 +1260,10 @@ final class ThermalPrinterManager {
         private volatile BluetoothGatt gatt;
         private volatile BluetoothGattCharacteristic writeCharacteristic;
         private volatile BluetoothGattCharacteristic notifyCharacteristic;
-        private volatile int connectionStatus = 257;
-        private volatile int serviceStatus = 257;
-        private volatile int writeStatus = 257;
-        private volatile int descriptorStatus = 257;
+        private volatile int connectionStatus = BluetoothGatt.GATT_FAILURE;
+        private volatile int serviceStatus = BluetoothGatt.GATT_FAILURE;
+        private volatile int writeStatus = BluetoothGatt.GATT_FAILURE;
+        private volatile int descriptorStatus = BluetoothGatt.GATT_FAILURE;
         private volatile byte[] lastNotification;
         private volatile int negotiatedMtu = 23;
 
@@ -1325,7 +1325,7 @@ final class ThermalPrinterManager {
                     }
                     Thread.sleep(payloadSize <= 20 ? 24 : 12);
                 } else {
-                    writeStatus = 257;
+                    writeStatus = BluetoothGatt.GATT_FAILURE;
                     writeLatch = new CountDownLatch(1);
                     boolean accepted = enqueueWrite(part, writeType);
                     if (!accepted || !writeLatch.await(4, TimeUnit.SECONDS)
@@ -1350,7 +1350,7 @@ final class ThermalPrinterManager {
                 }
                 return;
             }
-            writeStatus = 257;
+            writeStatus = BluetoothGatt.GATT_FAILURE;
             writeLatch = new CountDownLatch(1);
             boolean accepted = enqueueWrite(bytes, writeType);
             if (!accepted || !writeLatch.await(4, TimeUnit.SECONDS)
@@ -1424,7 +1424,7 @@ final class ThermalPrinterManager {
             }
             BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
             if (descriptor != null) {
-                descriptorStatus = 257;
+                descriptorStatus = BluetoothGatt.GATT_FAILURE;
                 descriptorLatch = new CountDownLatch(1);
                 int properties = notifyCharacteristic.getProperties();
                 byte[] value = (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
