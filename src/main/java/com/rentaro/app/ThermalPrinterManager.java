@@ -499,14 +499,14 @@ final class ThermalPrinterManager {
 
     private List<Bitmap> buildDocumentBitmaps(JSONObject document) throws Exception {
         List<Bitmap> bitmaps = new ArrayList<>();
-        Bitmap document0 = renderText(document.optString("text").replaceFirst("", ""), 0);
+        Bitmap documentBitmap = renderText(document.optString("text").replaceFirst("", ""), 0);
         String link = document.optString("", "").trim();
         if (!link.isEmpty()) {
             Bitmap qr = renderQr(link, 220);
-            document0 = combineFunnyLxDocument(document0, qr);
+            documentBitmap = combineFunnyLxDocument(documentBitmap, qr);
         }
-        bitmaps.add(document0);
-        addDebugLog("funny lx continuous document height=" + document0.getHeight()
+        bitmaps.add(documentBitmap);
+        addDebugLog("funny lx continuous document height=" + documentBitmap.getHeight()
                 + ", pages=1, qr=" + !link.isEmpty());
         return bitmaps;
     }
@@ -990,9 +990,8 @@ final class ThermalPrinterManager {
                 6000,
                 "");
 
-        byte[] high = crc.high;
         session.writeAndWait(
-                concat(new byte[]{}, high),
+                concat(new byte[]{}, crc.high),
                 response -> startsWith(response, new byte[]{}),
                 6000,
                 "funny high crc");
@@ -1014,7 +1013,7 @@ final class ThermalPrinterManager {
         for (int index = 0; index < packetCount; index++) {
             int dataOffset = index * FUNNY_LX_PACKET_DATA_BYTES;
             byte[] packet = new byte[3 + FUNNY_LX_PACKET_DATA_BYTES + 1];
-            packet[0] = (byte) 0x55;
+            packet[0] = 0x55;
             packet[1] = (byte) ((index >> 8) & 0xFF);
             packet[2] = (byte) (index & 0xFF);
             System.arraycopy(raster, dataOffset, packet, 3,
