@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ final class AndroidNotifications {
     private final SharedPreferences prefs;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     // Incremented to invalidate replies of requests that are still in flight.
-    private final java.util.concurrent.atomic.AtomicInteger generation = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger generation = new AtomicInteger();
     private Runnable permissionAccepted;
     private Runnable permissionDenied;
 
@@ -47,7 +48,7 @@ final class AndroidNotifications {
         this.activity = activity;
         prefs = MoyatVhodApplication.preferences(activity);
         if (!prefs.contains("installation_id"))
-            prefs.edit().putString("installation_id", UUID.randomUUID().toString()).putString("proof", (UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""))).commit();
+            prefs.edit().putString("installation_id", UUID.randomUUID().toString()).putString("proof", UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "")).commit();
         // Without the listener feature, the page gets no bridge and no replies.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
         WebViewCompat.addWebMessageListener(webView, "AndroidNotifications",
